@@ -42,8 +42,9 @@ public class SoapGateway {
 		boolean basicAuth = false;
 		int length = 0;
 		for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-			String name = line.substring(0, Math.max(line.indexOf(':'), 0)).trim();
-			String value = line.substring(line.indexOf(':') + 1).trim();
+			int colon = line.indexOf(':');
+			String name = colon < 0 ? "" : line.substring(0, colon).trim();
+			String value = line.substring(colon + 1).trim();
 			if (name.equalsIgnoreCase("Authorization") && value.startsWith("Basic ")) basicAuth = true;
 			if (name.equalsIgnoreCase("Content-Length")) length = Integer.parseInt(value);
 		}
@@ -72,10 +73,8 @@ public class SoapGateway {
 			return;
 		}
 		int note = ++notes;
-		int items = 0;
-		if (request.getElementsByTagName("XT_FATURAS").getLength() > 0) {
-			items = ((Element) request.getElementsByTagName("XT_FATURAS").item(0)).getElementsByTagName("item").getLength();
-		}
+		Element faturas = first(request, "XT_FATURAS");
+		int items = faturas == null ? 0 : faturas.getElementsByTagName("item").getLength();
 		reply(socket, "200 OK", "text/xml; charset=utf-8", envelope(
 				"<Z_MT_GERA_NOTA_RELIGACAO_RESPONSE>"
 				+ "<NOTA>" + note + "</NOTA>"
@@ -85,8 +84,13 @@ public class SoapGateway {
 				+ "</Z_MT_GERA_NOTA_RELIGACAO_RESPONSE>"));
 	}
 
+	static Element first(Element parent, String tag) {
+		return (Element) parent.getElementsByTagName(tag).item(0);
+	}
+
 	static String text(Element parent, String tag) {
-		return parent.getElementsByTagName(tag).getLength() == 0 ? "" : parent.getElementsByTagName(tag).item(0).getTextContent();
+		Element element = first(parent, tag);
+		return element == null ? "" : element.getTextContent();
 	}
 
 	static String envelope(String body) {
