@@ -43,7 +43,7 @@ public class SolicitarReligacao {
             String discno           = xmlValue(x_discno);
         	String partner          = xmlValue(x_partner);
         	String anlage           = xmlValue(x_anlage);
-        	String texto            = x_texto;
+        	String texto            = xmlValue(x_texto);
         	String uname            = xmlValue(x_uname);
            	String vkont            = xmlValue(x_vkont);      	
         	String faturas 			= "";
@@ -66,6 +66,7 @@ public class SolicitarReligacao {
             con.setDoOutput(true);
         
             con.setConnectTimeout(timeout);
+            con.setReadTimeout(timeout);
             // add request header
             con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             con.setRequestProperty("Authorization","Basic "+authentication);
@@ -113,7 +114,9 @@ public class SolicitarReligacao {
             		+ "</X_PROTOCOLO>"
             		+ "<X_TEXTO>"
             		+ "<TDFORMAT></TDFORMAT>"
-            		+ "<TDLINE></TDLINE>"
+            		+ "<TDLINE>"
+            		+ texto
+            		+ "</TDLINE>"
             		+ "</X_TEXTO>"
             		+ "<X_UNAME>"
             		+ uname
@@ -144,7 +147,7 @@ public class SolicitarReligacao {
             	
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
             String inputLine;
 
             StringBuffer response = new StringBuffer();

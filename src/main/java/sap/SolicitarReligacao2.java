@@ -43,7 +43,7 @@ public class SolicitarReligacao2 {
             String discno           = xmlValue(x_discno);
         	String partner          = xmlValue(x_partner);
         	String anlage           = xmlValue(x_anlage);
-        	String texto            = x_texto;
+        	String texto            = xmlValue(x_texto);
         	String uname            = xmlValue(x_uname);
            	String vkont            = xmlValue(x_vkont);      	
            	// first invoice
@@ -74,6 +74,7 @@ public class SolicitarReligacao2 {
             con.setDoOutput(true);
         
             con.setConnectTimeout(timeout);
+            con.setReadTimeout(timeout);
             // add request header
             con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             con.setRequestProperty("Authorization","Basic "+authentication);
@@ -143,7 +144,9 @@ public class SolicitarReligacao2 {
             		+ "</X_PROTOCOLO>"
             		+ "<X_TEXTO>"
             		+ "<TDFORMAT></TDFORMAT>"
-            		+ "<TDLINE></TDLINE>"
+            		+ "<TDLINE>"
+            		+ texto
+            		+ "</TDLINE>"
             		+ "</X_TEXTO>"
             		+ "<X_UNAME>"
             		+ uname
@@ -174,7 +177,7 @@ public class SolicitarReligacao2 {
             	
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
             String inputLine;
 
             StringBuffer response = new StringBuffer();
