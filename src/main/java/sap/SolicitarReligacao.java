@@ -158,19 +158,16 @@ public class SolicitarReligacao {
             	response.append(inputLine); 
             } 
             in.close();
-        	JSONObject json = XML.toJSONObject(response.toString());
-        	retorno = json;
+        	retorno = XML.toJSONObject(response.toString());
             	
         } catch (IOException er) {
-        	JSONObject json = XML.toJSONObject(er.toString());
-        	retorno = json;
+        	retorno = XML.toJSONObject(er.toString());
         	// append stores the text in a JSONArray under this key, trailing colon included.
         	retorno = retorno.append("Erro:",er.toString());
-        } catch (Exception con) {
-            con.getMessage();
-        	JSONObject json = XML.toJSONObject(con.toString());
-        	retorno = json;
-        	retorno = retorno.append("Erro:",con.toString());
+        } catch (Exception e) {
+            e.getMessage();
+        	retorno = XML.toJSONObject(e.toString());
+        	retorno = retorno.append("Erro:",e.toString());
         }
 		return retorno;
 	}
