@@ -138,7 +138,7 @@ public class SolicitarReligacao {
 
             String responseStatus = con.getResponseMessage();
             int responseError = con.getResponseCode();
-            if (responseError==200) {
+            if (responseError==HttpURLConnection.HTTP_OK) {
 
             }else{
             	// Thrown inside the try, so it reaches the IOException handler and the caller gets

@@ -168,7 +168,7 @@ public class SolicitarReligacao2 {
 
             String responseStatus = con.getResponseMessage();
             int responseError = con.getResponseCode();
-            if (responseError==200) {
+            if (responseError==HttpURLConnection.HTTP_OK) {
 
             }else{
             	// Thrown inside the try, so it reaches the IOException handler and the caller gets
