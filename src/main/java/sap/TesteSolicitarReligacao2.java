@@ -65,8 +65,8 @@ public class TesteSolicitarReligacao2 {
 		autentic_aleg2   = "";
 		protocolo        = "2094841641";
 		category         = "Z02";
-		// Connect timeout in milliseconds, read with Integer.parseInt, so it must stay a plain
-		// integer string.
+		// Connect and read timeout in milliseconds, read with Integer.parseInt, so it must stay a
+		// plain integer string.
 		timeout          = "5000";
 		url              =  "http://soap-gateway.utility.example:50200/XISOAPAdapter/MessageServlet?channel=:BS_URA_VV_QUA:Z_CC_URA_VV_GERA_NOTA_RELIGACAO_SOAP_SENDER"
 				+ "&version=3.0&Sender.Service=BS_URA_VV_QUA&Interface=http://www.utility.example/ura/gera_nota_religacao^Z_MI_GERA_NOTA_RELIGACAO_OUTBD_SYNC";
